@@ -66,12 +66,6 @@ public final class BannerStore {
         try {
             recordStore = RecordStore.openRecordStore("_somaBanners", true);
 
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(baos);
-            desc.write(dos);
-            byte[] bytes = baos.toByteArray();
-            dos.close();
-
             if (desc.getRecordSetId() == -1) {
                 // ok, this is a new banner;
                 // we need to check whether we can reuse entries which might be reused
@@ -90,28 +84,31 @@ public final class BannerStore {
                     }
                 }
 
+                byte[] bytes = (byte[]) desc.getData();
                 if (desc.getRecordSetId() == -1) {
                     // we could not reuse existing entries, thus we need to create a new one
 
-                    desc.setRecordSetId(recordStore.addRecord(bytes, 0, bytes.length));
-                    bytes = (byte[]) desc.getData();
+                    desc.setRecordSetId(recordStore.addRecord(null, 0, 0));
                     desc.setDataRecordSetId(dataStore.addRecord(bytes, 0, bytes.length));
 
                     banners.addElement(desc);
                 } else {
                     // just need to overwrite the existing entry
 
-                    recordStore.setRecord(desc.getRecordSetId(), bytes, 0, bytes.length);
-
-                    bytes = (byte[]) desc.getData();
                     dataStore.setRecord(desc.getDataRecordSetId(), bytes, 0, bytes.length);
                 }
 
                 desc.setData(Image.createImage(bytes, 0, bytes.length));
-            } else {
-                // an already stored banner only needs its description updated
-                recordStore.setRecord(desc.getRecordSetId(), bytes, 0, bytes.length);
             }
+
+            // the description is written once its record ids are known
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            desc.write(dos);
+            byte[] bytes = baos.toByteArray();
+            dos.close();
+
+            recordStore.setRecord(desc.getRecordSetId(), bytes, 0, bytes.length);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
