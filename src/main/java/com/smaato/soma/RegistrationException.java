@@ -1,0 +1,8 @@
+package com.smaato.soma;
+
+public class RegistrationException extends RuntimeException {
+
+    public RegistrationException(String message) {
+        super(message);
+    }
+}
