@@ -791,6 +791,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.outs = 0;
         this.inning = 1;
         this.homeAtBat = true;
+        this.scoreHidden = false;
         (this.drawPile = new CardDeck()).fill();
         this.drawPile.shuffle();
         this.drawPile.shuffle();
