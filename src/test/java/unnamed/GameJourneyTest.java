@@ -1,0 +1,272 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.LEFT_SOFT;
+import static unnamed.Phone.POUND;
+import static unnamed.Phone.RIGHT_SOFT;
+import static unnamed.Phone.await;
+import static unnamed.Phone.awaitText;
+import static unnamed.Phone.choose;
+import static unnamed.Phone.current;
+import static unnamed.Phone.game;
+import static unnamed.Phone.get;
+import static unnamed.Phone.press;
+import static unnamed.Phone.pressUntil;
+import static unnamed.Phone.record;
+import static unnamed.Phone.set;
+import static unnamed.Phone.texts;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * One player's way through the game on one phone, a job a step: each step starts where the one
+ * before it left the game. Keys go to the game screen and Alert commands to their listener, as
+ * the host sends them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJourneyTest {
+
+    private static final int KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55;
+    private static final int WALK = 5, STRIKE_OUT = 14;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.startAdServer();
+        Phone.launch();
+    }
+
+    @Test
+    public void step01_firstLaunchAsksForConsentAndSavesIt() throws Exception {
+        await("the notice", () -> current() instanceof Alert);
+        assertEquals("Important Notice", ((Alert) current()).getTitle());
+        choose("I Accept");
+        assertEquals("YA", record("scbbdata"));
+        await("the game screen", () -> current() == GameCanvas.screen);
+    }
+
+    @Test
+    public void step02_logoThenSoftKeySetupIsSaved() throws Exception {
+        awaitText("\u00a9 2008 Example Games");
+        awaitText("Set Soft Keys");
+        assertTrue(texts().contains("on the Left."));
+        assertTrue(texts().contains("Select Left"));
+        press(LEFT_SOFT);
+        awaitText("on the Right.");
+        assertTrue(texts().contains("Select Right "));
+        press(RIGHT_SOFT);
+        await("the keys saved", () -> "-7".equals(record("scbbr")));
+        assertEquals("-6", record("scbbl"));
+        assertEquals("YA", record("scbbdata"));
+    }
+
+    @Test
+    public void step03_startUpAdShowsTheBannerFromTheAdServer() throws Exception {
+        awaitText("Brought to you by:");
+        BaseballGame game = game();
+        assertTrue(game.bannerItem.getDescription().getAction().getTarget().startsWith("http://dev.adserver.example:8080/wap/click/"));
+        List<String> texts = texts();
+        assertTrue(texts.contains("Ad site"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Next Game: ")));
+        int left = game.gamesUntilNext;
+        await("the countdown", () -> game.gamesUntilNext < left);
+        game.gamesUntilNext = 1;
+    }
+
+    @Test
+    public void step04_titleGoesOnToTheMainMenuOnAnyKey() throws Exception {
+        awaitText("Start");
+        pressUntil(KEY_5, "the main menu", () -> "Quit".equals(get(game(), "leftLabel")));
+    }
+
+    @Test
+    public void step05_mainMenuStartsAGameOnTheChosenSide() throws Exception {
+        pressUntil(KEY_2, "a game", () -> GameCanvas.screenMode == 2);
+        assertFalse((Boolean) get(game(), "humanIsHome"));
+    }
+
+    @Test
+    public void step06_playerPlaysAHandCardThenTheCpuFields() throws Exception {
+        BaseballGame game = game();
+        awaitText("Select a Card");
+        assertEquals(1, get(game, "inning"));
+        int[] hand = (int[]) get(game, "playerHand");
+        for (int slot = 0; slot < 3; slot++) {
+            assertTrue(hand[slot] >= 1 && hand[slot] <= 17 && hand[slot] != 12);
+        }
+        hand[0] = WALK;
+        press(KEY_1);
+        awaitText("Walk");
+        assertTrue((Boolean) get(game, "onFirst"));
+        awaitText("Home is thinking...");
+    }
+
+    @Test
+    public void step07_threeOutsEndTheHalfInning() throws Exception {
+        BaseballGame game = game();
+        awaitText("Select a Card");
+        set(game, "outs", 2);
+        ((int[]) get(game, "playerHand"))[0] = STRIKE_OUT;
+        press(KEY_1);
+        awaitText("Strike Out");
+        await("the bottom half", () -> !(Boolean) get(game, "homeAtBat"));
+        assertEquals(0, get(game, "outs"));
+        assertFalse((Boolean) get(game, "onFirst"));
+    }
+
+    @Test
+    public void step08_aTieAfterNineGoesOnAfterTheAdAndTheReshuffle() throws Exception {
+        BaseballGame game = game();
+        awaitText("Select a Card");
+        set(game, "inning", 9);
+        set(game, "homeRuns", 2);
+        set(game, "visitorRuns", 2);
+        set(game, "outs", 2);
+        ((int[]) get(game, "playerHand"))[0] = STRIKE_OUT;
+        press(KEY_1);
+        await("the ad between innings", () -> game.inningMode && game.bannerItem != null && !game.downloadingAd);
+        assertTrue(texts().toString(), texts().stream().anyMatch(text -> text.startsWith("Next Inning: ")));
+        game.gamesUntilNext = 1;
+        awaitText("Shuffling...");
+        awaitText("Select a Card");
+        assertEquals(10, get(game, "inning"));
+    }
+
+    @Test
+    public void step09_homeAheadAfterTheTopHalfWinsTheGame() throws Exception {
+        BaseballGame game = game();
+        set(game, "homeRuns", 3);
+        set(game, "outs", 2);
+        ((int[]) get(game, "playerHand"))[0] = STRIKE_OUT;
+        press(KEY_1);
+        await("the winner", () -> (Boolean) get(game, "scoreHidden"));
+        assertEquals(10, get(game, "inning"));
+        pressUntil(KEY_5, "the title", () -> GameCanvas.screenMode == 1);
+    }
+
+    @Test
+    public void step10_nextGameAsHomeShowsItsBoard() throws Exception {
+        pressUntil(KEY_5, "the main menu", () -> "Quit".equals(get(game(), "leftLabel")));
+        pressUntil(KEY_1, "a game", () -> GameCanvas.screenMode == 2);
+        assertTrue((Boolean) get(game(), "humanIsHome"));
+        awaitText("Visitor is thinking...");
+        awaitText("Select a Card");
+    }
+
+    @Test
+    public void step11_nothingIsDrawnWhilePausedAndPlayGoesOnAfter() throws Exception {
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        assertTrue(texts().isEmpty());
+        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        awaitText("Select a Card");
+        press(KEY_2);
+        await("the card played", () -> !texts().contains("Select a Card"));
+    }
+
+    @Test
+    public void step12_inGameMenuHelpAndResetWinnings() throws Exception {
+        awaitText("Select a Card");
+        press(RIGHT_SOFT);
+        awaitText("Cancel");
+        press(KEY_1);
+        await("the help", () -> current() instanceof Alert && "Help".equals(((Alert) current()).getTitle()));
+        await("the game hidden", () -> texts().isEmpty());
+        choose("OK");
+        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        press(KEY_7);
+        await("the reset winnings question", () -> current() instanceof Alert);
+        assertEquals("Reset Winnings", ((Alert) current()).getTitle());
+        choose("No");
+        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        press(KEY_7);
+        await("the reset winnings question", () -> current() instanceof Alert);
+        choose("Yes");
+        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        press(KEY_6);
+        await("the reset setup question", () -> current() instanceof Alert);
+        assertEquals("Reset Set Up", ((Alert) current()).getTitle());
+        choose("No");
+        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        assertFalse(Phone.midlet.Exiting);
+    }
+
+    @Test
+    public void step13_inGameMenuClosesOnZeroPoundAndRightSoftKey() throws Exception {
+        press(KEY_0);
+        await("the menu closed", () -> texts().contains("Menu"));
+        press(POUND);
+        awaitText("Cancel");
+        press(POUND);
+        await("the menu closed", () -> texts().contains("Menu"));
+        press(RIGHT_SOFT);
+        awaitText("Cancel");
+        press(RIGHT_SOFT);
+        await("the menu closed", () -> texts().contains("Menu"));
+    }
+
+    @Test
+    public void step14_leftSoftKeyEndsTheGame() throws Exception {
+        press(LEFT_SOFT);
+        awaitText("Start");
+    }
+
+    @Test
+    public void step15_menuSaveAndExitLeaves() throws Exception {
+        press(RIGHT_SOFT);
+        awaitText("Cancel");
+        press(KEY_2);
+        await("the exit", () -> Phone.midlet.Exiting);
+    }
+
+    @Test
+    public void step16_secondLaunchSkipsConsentAndSetup() throws Exception {
+        Phone.relaunch();
+        await("the start-up ad", () -> {
+            assertFalse(current() instanceof Alert);
+            assertFalse(texts().contains("Set Soft Keys"));
+            return game().bannerItem != null && !game().downloadingAd;
+        });
+        assertEquals(-6, game().leftKeyCode);
+        assertEquals(-7, game().rightKeyCode);
+        game().gamesUntilNext = 1;
+    }
+
+    @Test
+    public void step17_resetSetupExitsAndSetupRunsAtTheNextLaunch() throws Exception {
+        awaitText("Start");
+        press(RIGHT_SOFT);
+        awaitText("Cancel");
+        press(KEY_6);
+        await("the reset setup question", () -> current() instanceof Alert);
+        choose("Yes");
+        await("the exit", () -> Phone.midlet.Exiting);
+        assertEquals("0", record("scbbl"));
+        Phone.relaunch();
+        awaitText("Set Soft Keys");
+        press(LEFT_SOFT);
+        awaitText("on the Right.");
+        press(RIGHT_SOFT);
+        await("the start-up ad", () -> game().bannerItem != null && !game().downloadingAd);
+        game().gamesUntilNext = 1;
+    }
+
+    @Test
+    public void step18_mainMenuRandomSideAndQuit() throws Exception {
+        awaitText("Start");
+        pressUntil(KEY_5, "the main menu", () -> "Quit".equals(get(game(), "leftLabel")));
+        pressUntil(KEY_3, "a game", () -> GameCanvas.screenMode == 2);
+        pressUntil(LEFT_SOFT, "the title", () -> GameCanvas.screenMode == 1);
+        pressUntil(KEY_5, "the main menu", () -> "Quit".equals(get(game(), "leftLabel")));
+        press(LEFT_SOFT);
+        await("the exit", () -> Phone.midlet.Exiting);
+    }
+}
