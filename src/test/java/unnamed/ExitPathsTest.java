@@ -46,7 +46,7 @@ public class ExitPathsTest {
         Phone.relaunch();
         await("the notice", () -> current() instanceof Alert);
         choose("I Accept");
-        awaitText("Set Soft Keys");
+        awaitText("Select Left");
         press(LEFT_SOFT);
         awaitText("on the Right.");
         press(RIGHT_SOFT);

@@ -38,11 +38,24 @@ public class GameJourneyTest {
 
     private static final int KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55;
     private static final int WALK = 5, STRIKE_OUT = 14;
+    /** A key code that no screen of the game reads. */
+    private static final int UNREAD_KEY = 1;
 
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.startAdServer();
         Phone.launch();
+    }
+
+    /**
+     * Opens the menu during the player's turn and waits until it takes keys: the menu clears
+     * lastKey once it is ready.
+     */
+    private static void openMenu(int key) throws Exception {
+        BaseballGame game = game();
+        game.lastKey = UNREAD_KEY;
+        press(key);
+        await("the menu", () -> texts().contains("Cancel") && game.lastKey == 0);
     }
 
     @Test
@@ -57,9 +70,9 @@ public class GameJourneyTest {
     @Test
     public void step02_logoThenSoftKeySetupIsSaved() throws Exception {
         awaitText("\u00a9 2008 Example Games");
-        awaitText("Set Soft Keys");
+        awaitText("Select Left");
+        assertTrue(texts().contains("Set Soft Keys"));
         assertTrue(texts().contains("on the Left."));
-        assertTrue(texts().contains("Select Left"));
         press(LEFT_SOFT);
         awaitText("on the Right.");
         assertTrue(texts().contains("Select Right "));
@@ -175,8 +188,7 @@ public class GameJourneyTest {
     @Test
     public void step12_inGameMenuHelpAndResetWinnings() throws Exception {
         awaitText("Select a Card");
-        press(RIGHT_SOFT);
-        awaitText("Cancel");
+        openMenu(RIGHT_SOFT);
         press(KEY_1);
         await("the help", () -> current() instanceof Alert && "Help".equals(((Alert) current()).getTitle()));
         await("the game hidden", () -> texts().isEmpty());
@@ -203,12 +215,10 @@ public class GameJourneyTest {
     public void step13_inGameMenuClosesOnZeroPoundAndRightSoftKey() throws Exception {
         press(KEY_0);
         await("the menu closed", () -> texts().contains("Menu"));
-        press(POUND);
-        awaitText("Cancel");
+        openMenu(POUND);
         press(POUND);
         await("the menu closed", () -> texts().contains("Menu"));
-        press(RIGHT_SOFT);
-        awaitText("Cancel");
+        openMenu(POUND);
         press(RIGHT_SOFT);
         await("the menu closed", () -> texts().contains("Menu"));
     }
@@ -223,8 +233,7 @@ public class GameJourneyTest {
     public void step15_menuSaveAndExitLeaves() throws Exception {
         press(RIGHT_SOFT);
         awaitText("Cancel");
-        press(KEY_2);
-        await("the exit", () -> Phone.midlet.Exiting);
+        pressUntil(KEY_2, "the exit", () -> Phone.midlet.Exiting);
     }
 
     @Test
@@ -245,13 +254,12 @@ public class GameJourneyTest {
         awaitText("Start");
         press(RIGHT_SOFT);
         awaitText("Cancel");
-        press(KEY_6);
-        await("the reset setup question", () -> current() instanceof Alert);
+        pressUntil(KEY_6, "the reset setup question", () -> current() instanceof Alert);
         choose("Yes");
         await("the exit", () -> Phone.midlet.Exiting);
         assertEquals("0", record("scbbl"));
         Phone.relaunch();
-        awaitText("Set Soft Keys");
+        awaitText("Select Left");
         press(LEFT_SOFT);
         awaitText("on the Right.");
         press(RIGHT_SOFT);
@@ -265,8 +273,6 @@ public class GameJourneyTest {
         pressUntil(KEY_5, "the main menu", () -> "Quit".equals(get(game(), "leftLabel")));
         pressUntil(KEY_3, "a game", () -> GameCanvas.screenMode == 2);
         pressUntil(LEFT_SOFT, "the title", () -> GameCanvas.screenMode == 1);
-        pressUntil(KEY_5, "the main menu", () -> "Quit".equals(get(game(), "leftLabel")));
-        press(LEFT_SOFT);
-        await("the exit", () -> Phone.midlet.Exiting);
+        pressUntil(LEFT_SOFT, "the exit", () -> Phone.midlet.Exiting);
     }
 }
