@@ -125,7 +125,7 @@ public final class SpriteEngine
     }
     
     /**
-     * This engine has a single drawing mode; the call is kept for the game's start-up.
+     * This engine draws in one mode only, whatever mode is set.
      */
     public void setMode(final int mode) {
     }
