@@ -58,6 +58,11 @@ public class GameJourneyTest {
         await("the menu", () -> texts().contains("Cancel") && game.lastKey == 0);
     }
 
+    /** Waits until an Alert of the menu has returned to the game screen with the menu open. */
+    private static void awaitMenuAgain() {
+        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+    }
+
     @Test
     public void step01_firstLaunchAsksForConsentAndSavesIt() throws Exception {
         await("the notice", () -> current() instanceof Alert);
@@ -193,21 +198,21 @@ public class GameJourneyTest {
         await("the help", () -> current() instanceof Alert && "Help".equals(((Alert) current()).getTitle()));
         await("the game hidden", () -> texts().isEmpty());
         choose("OK");
-        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        awaitMenuAgain();
         press(KEY_7);
         await("the reset winnings question", () -> current() instanceof Alert);
         assertEquals("Reset Winnings", ((Alert) current()).getTitle());
         choose("No");
-        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        awaitMenuAgain();
         press(KEY_7);
         await("the reset winnings question", () -> current() instanceof Alert);
         choose("Yes");
-        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        awaitMenuAgain();
         press(KEY_6);
         await("the reset setup question", () -> current() instanceof Alert);
         assertEquals("Reset Set Up", ((Alert) current()).getTitle());
         choose("No");
-        await("the menu again", () -> current() == GameCanvas.screen && texts().contains("Cancel"));
+        awaitMenuAgain();
         assertFalse(Phone.midlet.Exiting);
     }
 

@@ -66,11 +66,16 @@ public class SomaLibraryTest {
         display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     }
 
-    @Before
-    public void newPhoneMemory() throws Exception {
+    /** Drops the configured library, as a new start of the phone does. */
+    private static void forgetInstance() throws Exception {
         Field instance = SomaLibrary.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Before
+    public void newPhoneMemory() throws Exception {
+        forgetInstance();
         MIDletBridge.getRecordStoreManager().deleteStores();
         app = new App();
         library = SomaLibrary.getInstance(0, 1, new long[] {AD_SPACE}, display, app);
@@ -193,9 +198,7 @@ public class SomaLibraryTest {
 
     @Test
     public void configurationErrors() throws Exception {
-        Field instance = SomaLibrary.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetInstance();
         try {
             SomaLibrary.getInstance();
             fail();
