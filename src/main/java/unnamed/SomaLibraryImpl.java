@@ -52,9 +52,15 @@ public final class SomaLibraryImpl extends SomaLibrary {
     public final BannerItem getBanner(long adSpaceId) throws SynchronizationException {
         int numberOfBanners = numberOfCachedBanners == 0 ? 3 : numberOfCachedBanners;
 
-        // first check if we need to load any banners
+        // first check if we need to load any banners; active cached ones still serve without them
         if (bannerStore.countActive() < numberOfBanners) {
-            requestBanners(adSpaceId, numberOfBanners);
+            try {
+                requestBanners(adSpaceId, numberOfBanners);
+            } catch (SynchronizationException e) {
+                if (bannerStore.countActive() == 0) {
+                    throw e;
+                }
+            }
         }
 
         BannerDescription bannerDescription = bannerStore.nextBanner();
@@ -153,6 +159,9 @@ public final class SomaLibraryImpl extends SomaLibrary {
             is = connection.openInputStream();
 
             results = XmlParser.parse(is).child(0);
+            if (logXml != null) {
+                markViewsReported();
+            }
         } catch (Exception e) {
             throw new SynchronizationException(e);
         } finally {
@@ -270,7 +279,7 @@ public final class SomaLibraryImpl extends SomaLibrary {
         log.append("<user><id>").append(session.userId).append("</id>");
         for (int i = 0; i < descriptions.length; ++i) {
             BannerDescription desc = descriptions[i];
-            int viewCount = desc.getMaxViews() - desc.getRemainingViews();
+            int viewCount = desc.getMaxViews() - desc.getRemainingViews() - desc.getReportedViews();
             for (int t = 0; t < viewCount; ++t) {
                 c++;
                 log.append("<log id=\"").append(desc.getLogId()).append("\">");
@@ -287,6 +296,18 @@ public final class SomaLibraryImpl extends SomaLibrary {
             return null;
         } else {
             return log.toString();
+        }
+    }
+
+    private void markViewsReported() {
+        BannerDescription[] descriptions = bannerStore.snapshot();
+        for (int i = 0; i < descriptions.length; ++i) {
+            descriptions[i].setReportedViews(descriptions[i].getMaxViews() - descriptions[i].getRemainingViews());
+            try {
+                bannerStore.save(descriptions[i]);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -12,7 +12,7 @@ public class BannerDescription implements Storable {
     private String type;
     private boolean canBeCached;
     private String logId;
-    private int maxViews, remainingViews;
+    private int maxViews, remainingViews, reportedViews;
     private BannerAction action;
     private int recordSetId = -1, dataRecordSetId = -1;
     private Object data;
@@ -34,7 +34,7 @@ public class BannerDescription implements Storable {
 
     public void read(DataInputStream dis) throws IOException {
         int version;
-        if ((version = dis.readInt()) > 0) {
+        if ((version = dis.readInt()) > 1) {
             System.out.println("version too new: " + version);
         }
 
@@ -51,10 +51,13 @@ public class BannerDescription implements Storable {
         action.read(dis);
 
         dataRecordSetId = dis.readInt();
+        if (version > 0) {
+            reportedViews = dis.readInt();
+        }
     }
 
     public void write(DataOutputStream dos) throws IOException {
-        dos.writeInt(0);  // version
+        dos.writeInt(1);  // version
 
         dos.writeLong(id);
         dos.writeUTF(type);
@@ -66,6 +69,7 @@ public class BannerDescription implements Storable {
         dos.writeInt(remainingViews);
         action.write(dos);
         dos.writeInt(dataRecordSetId);
+        dos.writeInt(reportedViews);
     }
 
     public int getRecordSetId() {
@@ -118,6 +122,14 @@ public class BannerDescription implements Storable {
 
     public int getRemainingViews() {
         return remainingViews;
+    }
+
+    public int getReportedViews() {
+        return reportedViews;
+    }
+
+    public void setReportedViews(int reportedViews) {
+        this.reportedViews = reportedViews;
     }
 
     public void reduceRemainingViews() {

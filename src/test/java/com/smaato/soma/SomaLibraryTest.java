@@ -112,6 +112,15 @@ public class SomaLibraryTest {
         long userId = UserSession.restore().userId;
         library.startManualSynchronization(AD_SPACE);
         assertEquals("views reported by user " + userId + ": ad " + adId + " x1", adServer.lastReport());
+
+        // Views once reported are not reported again, nor after a restart.
+        long nextAdId = library.getBanner(AD_SPACE).getDescription().getId();
+        library.startManualSynchronization(AD_SPACE);
+        String report = "views reported by user " + userId + ": ad " + nextAdId + " x1";
+        assertEquals(report, adServer.lastReport());
+        forgetInstance();
+        SomaLibrary.getInstance(0, 1, new long[] {AD_SPACE}, display, app).startManualSynchronization(AD_SPACE);
+        assertEquals(report, adServer.lastReport());
     }
 
     @Test
@@ -126,15 +135,23 @@ public class SomaLibraryTest {
     }
 
     @Test
-    public void noServerIsAnIoFailure() throws Exception {
+    public void noServerIsAnIoFailureUnlessBannersAreCached() throws Exception {
+        library.getBanner(AD_SPACE);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
+            // One banner more is wanted than is cached, so the server is asked first.
+            library.setNumberOfCachedBanners(4);
             library.getBanner(AD_SPACE);
-            fail();
-        } catch (SynchronizationException e) {
-            assertEquals(SynchronizationException.REASON_IO, e.getReason());
+
+            newPhoneMemory();
+            try {
+                library.getBanner(AD_SPACE);
+                fail();
+            } catch (SynchronizationException e) {
+                assertEquals(SynchronizationException.REASON_IO, e.getReason());
+            }
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(adServer.port()));
         }
