@@ -411,14 +411,14 @@ public final class BaseballGame extends GameCanvas implements Runnable
             this.statusMessage = "";
         }
         if (GameCanvas.screenMode == 2 && !this.scoreHidden) {
-            // An asterisk marks the team at bat
-            if (!this.homeAtBat) {
+            // An asterisk marks the team at bat; homeAtBat is set while the visitor bats in the first half
+            if (this.homeAtBat) {
                 this.drawDigits(graphics, this.numbersImage, this.boardX + 7, 24 + this.boardY, String.valueOf(this.homeRuns));
             }
             else {
                 this.drawDigits(graphics, this.numbersImage, this.boardX + 7, 24 + this.boardY, "*" + String.valueOf(this.homeRuns));
             }
-            if (!this.homeAtBat) {
+            if (this.homeAtBat) {
                 this.drawDigits(graphics, this.numbersImage, this.boardX + 105, 23 + this.boardY, "*" + String.valueOf(this.visitorRuns));
             }
             else {
@@ -1727,6 +1727,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         // playable card is drawn in its place and applied.
         if (card == 12) {
             card = this.drawPlayableCard(false);
+            this.discardPile.addCard(card, 1);
             while (card == 12) {
                 if (this.cpuHand[3] == 0) {
                     this.cpuHand[3] = this.drawPlayableCard(false);
@@ -1780,6 +1781,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         }
         if (card == 12) {
             card = this.drawPlayableCard(false);
+            this.discardPile.addCard(card, 1);
             while (card == 12) {
                 if (this.cpuHand[3] == 0) {
                     this.cpuHand[3] = this.drawPlayableCard(false);
@@ -1851,6 +1853,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 card = this.playerHand[2];
                 this.playerHand[2] = this.drawPlayableCard(true);
                 this.discardPile.addCard(card, 1);
+                this.discardPile.addCard(this.playerHand[2], 1);
                 GameCanvas.sprites.setSpriteVisible(7, false);
                 this.dealCardToSlot(2);
             }
@@ -2165,6 +2168,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 GameCanvas.sprites.clearSprites();
             }
         }
+        this.downloadingAd = false;
         this.bannerShown = false;
     }
     

@@ -121,11 +121,26 @@ public class GameJourneyTest {
         for (int slot = 0; slot < 3; slot++) {
             assertTrue(hand[slot] >= 1 && hand[slot] <= 17 && hand[slot] != 12);
         }
-        hand[0] = WALK;
-        press(KEY_1);
+        hand[2] = WALK;
+        press(KEY_3);
         awaitText("Walk");
         assertTrue((Boolean) get(game, "onFirst"));
+        assertEquals(17 * 8, cardsInPlay(game));
         awaitText("Home is thinking...");
+    }
+
+    /** The cards in the piles and hands; a held bonus card also stands for the 12 that brought it. */
+    private static int cardsInPlay(BaseballGame game) throws Exception {
+        int cards = (Integer) get(get(game, "drawPile"), "count") + (Integer) get(get(game, "discardPile"), "count");
+        for (String hand : new String[] {"playerHand", "cpuHand"}) {
+            int[] slots = (int[]) get(game, hand);
+            for (int slot = 0; slot < slots.length; slot++) {
+                if (slots[slot] > 0) {
+                    cards += slot < 3 ? 1 : 2;
+                }
+            }
+        }
+        return cards;
     }
 
     @Test
