@@ -141,9 +141,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         GameCanvas.screenWidth = GameScreen.screenWidth;
         GameCanvas.sprites.width = GameCanvas.screenWidth;
         GameCanvas.sprites.height = GameCanvas.screenHeight;
-        Font.getFont(64, 0, 8);
-        // 64, 0 and 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.loadSavedData();
         try {
             this.menuImage = Image.createImage("/menu.png");
@@ -155,13 +153,12 @@ public final class BaseballGame extends GameCanvas implements Runnable
             // With no background, drawAdScreen fills the screen with a plain colour instead.
             this.backgroundImage = null;
         }
-        // Types 4 and 3 are Command.OK and Command.CANCEL. handleCommand tells the two "Yes"
-        // commands apart by identity, not by label.
-        this.confirmCommand = new Command("Yes", 4, 2);
-        this.resetScoreCommand = new Command("Yes", 4, 2);
-        this.noCommand = new Command("No", 3, 1);
-        this.acceptCommand = new Command("I Accept", 4, 2);
-        this.quitCommand = new Command("Quit", 3, 1);
+        // handleCommand tells the two "Yes" commands apart by identity, not by label.
+        this.confirmCommand = new Command("Yes", Command.OK, 2);
+        this.resetScoreCommand = new Command("Yes", Command.OK, 2);
+        this.noCommand = new Command("No", Command.CANCEL, 1);
+        this.acceptCommand = new Command("I Accept", Command.OK, 2);
+        this.quitCommand = new Command("Quit", Command.CANCEL, 1);
         GameCanvas.screenMode = 0;
         // Clearing loadingState last lets drawing start only after the font, images and commands
         // exist.
@@ -204,7 +201,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
      * keys included, as the left or right code.
      */
     public final void onKeyDown(final int keyCode) {
-        final int gameAction = ((Canvas)GameCanvas.screen).getGameAction(keyCode);
+        final int gameAction = GameCanvas.screen.getGameAction(keyCode);
         if (this.setupMode) {
             if (this.setupStep <= 2) {
                 this.lastKey = keyCode;
@@ -247,18 +244,18 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 if (this.menuOpen) {
                     return;
                 }
-                // 35 is Canvas.KEY_POUND ('#'), a second way to open the menu.
-                if (keyCode == 35) {
+                // '#' is a second way to open the menu.
+                if (keyCode == Canvas.KEY_POUND) {
                     this.menuOpen = true;
                     return;
                 }
                 if (isUpAction(keyCode)) {
                     return;
                 }
-                if (isDownAction(keyCode)) {
+                if (isLeftAction(keyCode)) {
                     return;
                 }
-                if (isFireAction(keyCode)) {
+                if (isRightAction(keyCode)) {
                     return;
                 }
             }
@@ -266,22 +263,22 @@ public final class BaseballGame extends GameCanvas implements Runnable
     }
     
     public final void onKeyUp(final int keyCode) {
-        final int gameAction = ((Canvas)GameCanvas.screen).getGameAction(keyCode);
+        final int gameAction = GameCanvas.screen.getGameAction(keyCode);
         if (this.bannerShown && this.bannerItem != null) {
             this.bannerItem.handleKeyReleased(keyCode, gameAction);
         }
     }
     
     private static boolean isUpAction(final int keyCode) {
-        return ((Canvas)GameCanvas.screen).getGameAction(keyCode) == 1;
+        return GameCanvas.screen.getGameAction(keyCode) == Canvas.UP;
     }
     
-    private static boolean isDownAction(final int keyCode) {
-        return ((Canvas)GameCanvas.screen).getGameAction(keyCode) == 2;
+    private static boolean isLeftAction(final int keyCode) {
+        return GameCanvas.screen.getGameAction(keyCode) == Canvas.LEFT;
     }
     
-    private static boolean isFireAction(final int keyCode) {
-        return ((Canvas)GameCanvas.screen).getGameAction(keyCode) == 5;
+    private static boolean isRightAction(final int keyCode) {
+        return GameCanvas.screen.getGameAction(keyCode) == Canvas.RIGHT;
     }
     
     /**
@@ -521,11 +518,11 @@ public final class BaseballGame extends GameCanvas implements Runnable
             this.leftKeyCode = 0;
         }
         catch (RecordStoreNotOpenException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
             this.leftKeyCode = 0;
         }
         catch (RecordStoreException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
             this.leftKeyCode = 0;
         }
         try {
@@ -544,12 +541,12 @@ public final class BaseballGame extends GameCanvas implements Runnable
         catch (RecordStoreNotOpenException ex) {
             this.leftKeyCode = 0;
             this.rightKeyCode = 0;
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
         catch (RecordStoreException ex) {
             this.leftKeyCode = 0;
             this.rightKeyCode = 0;
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
     }
     
@@ -581,9 +578,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         catch (Exception ex) {}
         GameCanvas.deleteRecordStore("scbbl");
         GameCanvas.deleteRecordStore("scbbr");
-        // Formatting through long keeps the exact value, and loadSavedData narrows it back with an
-        // int cast.
-        final String leftValue = String.valueOf((long)this.leftKeyCode);
+        final String leftValue = String.valueOf(this.leftKeyCode);
         try {
             recordStore = RecordStore.openRecordStore("scbbl", true);
         }
@@ -593,7 +588,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
-        final String rightValue = String.valueOf((long)this.rightKeyCode);
+        final String rightValue = String.valueOf(this.rightKeyCode);
         try {
             recordStore = RecordStore.openRecordStore("scbbr", true);
         }
@@ -645,17 +640,16 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 quitRequested = true;
                 this.midlet.exitGame();
             }
-            // 49, 50 and 51 are Canvas.KEY_NUM1 to KEY_NUM3: play as home, play as visitor, or let
-            // randomInt decide.
-            if (this.lastKey == 49) {
+            // '1' plays as home, '2' as visitor, and '3' lets randomInt decide.
+            if (this.lastKey == Canvas.KEY_NUM1) {
                 this.humanIsHome = true;
                 chosen = true;
             }
-            if (this.lastKey == 50) {
+            if (this.lastKey == Canvas.KEY_NUM2) {
                 this.humanIsHome = false;
                 chosen = true;
             }
-            if (this.lastKey == 51) {
+            if (this.lastKey == Canvas.KEY_NUM3) {
                 this.humanIsHome = false;
                 if (GameCanvas.randomInt(100) < 50) {
                     this.humanIsHome = true;
@@ -1522,7 +1516,6 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 // The rating is 25 plus 50 per runner. It rises to 75 plus 50 per runner when the
                 // human's side leads. For example, two runners give 125, or 175 while the human is
                 // ahead.
-                final int baseRating = 25 + 50 * runners;
                 if (this.homeRuns > this.visitorRuns && this.humanIsHome) {
                     rating = 75 + 50 * runners;
                     break;
@@ -1531,7 +1524,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                     rating = 75 + 50 * runners;
                     break;
                 }
-                rating = baseRating;
+                rating = 25 + 50 * runners;
                 break;
             }
             case 3: {
@@ -1837,19 +1830,19 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 quitRequested = true;
             }
             // A hand slot is discarded and immediately re-dealt with its animation.
-            if (this.lastKey == 49) {
+            if (this.lastKey == Canvas.KEY_NUM1) {
                 card = this.playerHand[0];
                 this.discardPile.addCard(card, 1);
                 GameCanvas.sprites.setSpriteVisible(5, false);
                 this.dealCardToSlot(0);
             }
-            if (this.lastKey == 50) {
+            if (this.lastKey == Canvas.KEY_NUM2) {
                 card = this.playerHand[1];
                 this.discardPile.addCard(card, 1);
                 GameCanvas.sprites.setSpriteVisible(6, false);
                 this.dealCardToSlot(1);
             }
-            if (this.lastKey == 51) {
+            if (this.lastKey == Canvas.KEY_NUM3) {
                 card = this.playerHand[2];
                 this.playerHand[2] = this.drawPlayableCard(true);
                 this.discardPile.addCard(card, 1);
@@ -1859,7 +1852,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
             }
             // A bonus slot is emptied and a 12 goes back to the discard pile with it, for the same
             // reason as in cpuBatTurn.
-            if (this.lastKey == 52 && this.playerHand[3] > 0) {
+            if (this.lastKey == Canvas.KEY_NUM4 && this.playerHand[3] > 0) {
                 card = this.playerHand[3];
                 this.playerHand[3] = 0;
                 this.discardPile.addCard(card, 1);
@@ -1872,7 +1865,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 }
                 GameCanvas.sprites.setSpriteVisible(8, false);
             }
-            if (this.lastKey == 53 && this.playerHand[4] > 0) {
+            if (this.lastKey == Canvas.KEY_NUM5 && this.playerHand[4] > 0) {
                 card = this.playerHand[4];
                 this.playerHand[4] = 0;
                 this.discardPile.addCard(card, 1);
@@ -1883,7 +1876,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 }
                 GameCanvas.sprites.setSpriteVisible(9, false);
             }
-            if (this.lastKey == 54 && this.playerHand[5] > 0) {
+            if (this.lastKey == Canvas.KEY_NUM6 && this.playerHand[5] > 0) {
                 card = this.playerHand[5];
                 this.playerHand[5] = 0;
                 this.discardPile.addCard(card, 1);
@@ -1942,25 +1935,25 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 this.clearInput();
                 quitRequested = true;
             }
-            if (this.lastKey == 49) {
+            if (this.lastKey == Canvas.KEY_NUM1) {
                 card = this.playerHand[0];
                 this.discardPile.addCard(card, 1);
                 GameCanvas.sprites.setSpriteVisible(5, false);
                 this.dealCardToSlot(0);
             }
-            if (this.lastKey == 50) {
+            if (this.lastKey == Canvas.KEY_NUM2) {
                 card = this.playerHand[1];
                 this.discardPile.addCard(card, 1);
                 GameCanvas.sprites.setSpriteVisible(6, false);
                 this.dealCardToSlot(1);
             }
-            if (this.lastKey == 51) {
+            if (this.lastKey == Canvas.KEY_NUM3) {
                 card = this.playerHand[2];
                 this.discardPile.addCard(card, 1);
                 GameCanvas.sprites.setSpriteVisible(7, false);
                 this.dealCardToSlot(2);
             }
-            if (this.lastKey == 52 && this.playerHand[3] > 0) {
+            if (this.lastKey == Canvas.KEY_NUM4 && this.playerHand[3] > 0) {
                 card = this.playerHand[3];
                 this.playerHand[3] = 0;
                 this.discardPile.addCard(card, 1);
@@ -1971,7 +1964,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 }
                 GameCanvas.sprites.setSpriteVisible(8, false);
             }
-            if (this.lastKey == 53 && this.playerHand[4] > 0) {
+            if (this.lastKey == Canvas.KEY_NUM5 && this.playerHand[4] > 0) {
                 card = this.playerHand[4];
                 this.playerHand[4] = 0;
                 this.discardPile.addCard(card, 1);
@@ -1982,7 +1975,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 }
                 GameCanvas.sprites.setSpriteVisible(9, false);
             }
-            if (this.lastKey == 54 && this.playerHand[5] > 0) {
+            if (this.lastKey == Canvas.KEY_NUM6 && this.playerHand[5] > 0) {
                 card = this.playerHand[5];
                 this.playerHand[5] = 0;
                 this.discardPile.addCard(card, 1);
@@ -2140,10 +2133,9 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 GameCanvas.screenMode = 6;
             }
             this.clearInput();
-            final Command command = this.bannerItem.getCommand();
             this.leftLabel = "View Full Ad";
             // The banner's own command label replaces the default text.
-            this.leftLabel = command.getLabel();
+            this.leftLabel = this.bannerItem.getCommand().getLabel();
             this.rightLabel = "";
             this.downloadingAd = false;
             while (this.gamesUntilNext > 0) {
@@ -2186,7 +2178,6 @@ public final class BaseballGame extends GameCanvas implements Runnable
         GameCanvas.sprites.placeSprite(1, x, (GameCanvas.screenHeight - GameCanvas.sprites.imageHeight(1)) / 2, 1);
         GameCanvas.screenMode = 1;
         this.lastKey = 0;
-        System.currentTimeMillis();
         this.setLoading(false);
         boolean started = false;
         while (!quitRequested && !started) {
@@ -2276,10 +2267,10 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.leftLabel = "Select Left";
         this.rightLabel = "";
         while (this.leftKeyCode == 0) {
-            if (this.lastKey != 35 && this.lastKey != 0) {
+            if (this.lastKey != Canvas.KEY_POUND && this.lastKey != 0) {
                 this.leftKeyCode = this.lastKey;
             }
-            if (this.lastKey == 35) {
+            if (this.lastKey == Canvas.KEY_POUND) {
                 break;
             }
             sleep(100);
@@ -2293,16 +2284,14 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.rightLabel = "Select Right ";
         this.setupStep = 2;
         while (this.rightKeyCode == 0) {
-            if (this.lastKey != 35 && this.lastKey != 0) {
+            if (this.lastKey != Canvas.KEY_POUND && this.lastKey != 0) {
                 this.rightKeyCode = this.lastKey;
             }
-            if (this.lastKey == 35) {
+            if (this.lastKey == Canvas.KEY_POUND) {
                 break;
             }
             sleep(100);
         }
-        this.leftLabel = "";
-        this.rightLabel = "";
         this.leftLabel = "";
         this.rightLabel = "";
         this.saveData();
@@ -2325,20 +2314,20 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.lastKey = 0;
         this.clearInput();
         boolean open = true;
-        // The menu closes on the right soft key, '0' (48) or '#' (35).
-        while (open && !this.rightPressed && this.lastKey != 48) {
-            if (this.lastKey == 35) {
+        // The menu closes on the right soft key, '0' or '#'.
+        while (open && !this.rightPressed && this.lastKey != Canvas.KEY_NUM0) {
+            if (this.lastKey == Canvas.KEY_POUND) {
                 break;
             }
             // '1' shows help, '2' saves and exits, '6' asks to reset setup and '7' asks to reset
             // winnings.
-            if (this.lastKey == 49) {
+            if (this.lastKey == Canvas.KEY_NUM1) {
                 this.saveData();
                 this.midlet.showHelp();
                 this.lastKey = 0;
                 this.clearInput();
             }
-            if (this.lastKey == 50) {
+            if (this.lastKey == Canvas.KEY_NUM2) {
                 open = false;
                 quitRequested = true;
                 this.saveData();
@@ -2346,10 +2335,9 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 this.lastKey = 0;
                 this.clearInput();
             }
-            if (this.lastKey == 54) {
+            if (this.lastKey == Canvas.KEY_NUM6) {
                 final Alert alert = new Alert("Reset Set Up", "Set up will be enabled and the game will exit. Restart the game to enter set up. Are you sure you want to do this?", null, AlertType.WARNING);
-                // -2 is Alert.FOREVER, so the Alert stays until a command is chosen.
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 alert.addCommand(this.confirmCommand);
                 alert.addCommand(this.noCommand);
                 // Choices arrive in handleCommand through the screen's command listener.
@@ -2358,9 +2346,9 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 this.lastKey = 0;
                 this.clearInput();
             }
-            if (this.lastKey == 55) {
+            if (this.lastKey == Canvas.KEY_NUM7) {
                 final Alert alert2 = new Alert("Reset Winnings", "This will set the Score back to the default. Are you sure you want to do this?", null, AlertType.WARNING);
-                alert2.setTimeout(-2);
+                alert2.setTimeout(Alert.FOREVER);
                 alert2.addCommand(this.resetScoreCommand);
                 alert2.addCommand(this.noCommand);
                 alert2.setCommandListener(GameCanvas.screen);
@@ -2383,67 +2371,67 @@ public final class BaseballGame extends GameCanvas implements Runnable
         // px wide and taken from strip column 1, and '*' is 8 px wide from column 76.
         for (this.digitIndex = 0; this.digitIndex < digits.length(); ++this.digitIndex) {
             switch (this.currentDigit = digits.charAt(this.digitIndex)) {
-                case 42: {
+                case '*': {
                     graphics.setClip(x, y, 8, 8);
                     graphics.drawImage(image, x - 76, y, 0);
                     x += 9;
                     break;
                 }
-                case 49: {
+                case '1': {
                     graphics.setClip(x, y, 5, 8);
                     graphics.drawImage(image, x - 9, y, 0);
                     x += 5;
                     break;
                 }
-                case 48: {
+                case '0': {
                     graphics.setClip(x, y, 7, 8);
                     graphics.drawImage(image, x - 1, y, 0);
                     x += 7;
                     break;
                 }
-                case 52: {
+                case '4': {
                     graphics.setClip(x, y, 7, 8);
                     graphics.drawImage(image, x - 30, y, 0);
                     x += 7;
                     break;
                 }
-                case 51: {
+                case '3': {
                     graphics.setClip(x, y, 7, 8);
                     graphics.drawImage(image, x - 23, y, 0);
                     x += 7;
                     break;
                 }
-                case 50: {
+                case '2': {
                     graphics.setClip(x, y, 6, 8);
                     graphics.drawImage(image, x - 16, y, 0);
                     x += 6;
                     break;
                 }
-                case 53: {
+                case '5': {
                     graphics.setClip(x, y, 7, 8);
                     graphics.drawImage(image, x - 38, y, 0);
                     x += 7;
                     break;
                 }
-                case 54: {
+                case '6': {
                     graphics.setClip(x, y, 6, 8);
                     graphics.drawImage(image, x - 46, y, 0);
                     x += 6;
                     break;
                 }
-                case 55: {
+                case '7': {
                     graphics.setClip(x, y, 6, 8);
                     graphics.drawImage(image, x - 54, y, 0);
                     x += 6;
                     break;
                 }
-                case 56: {
+                case '8': {
                     graphics.setClip(x, y, 6, 8);
                     graphics.drawImage(image, x - 61, y, 0);
                     x += 6;
                     break;
                 }
-                case 57: {
+                case '9': {
                     graphics.setClip(x, y, 7, 8);
                     graphics.drawImage(image, x - 68, y, 0);
                     x += 7;
@@ -2466,7 +2454,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.eulaAccepted = false;
         this.eulaRefused = false;
         final Alert alert = new Alert("Important Notice", "BY CHOOSING TO RUN THE SOFTWARE, YOU EXPRESSLY AGREE TO THE EULA AND THE PRIVACY STATEMENT, AND CONSENT TO AUTOMATICALLY RECEIVE ADVERTISEMENTS ON YOUR MOBILE DEVICE IN CONNECTION WITH YOUR RECEIPT OF THE SMAATO SERVICE. YOUR WIRELESS SERVICE PROVIDER IS LIKELY TO IMPOSE DATA CHARGES AND TAXES (WHICH MAY VARY SIGNIFICANTLY BASED ON YOUR DATA PLAN WITH THE CARRIER) TO DATA TRANSFERS WHEN YOU ACCESS THE SMAATO SERVICE ON YOUR MOBILE DEVICE, INCLUDING THE DOWNLOAD OF SOFTWARE, CONTENT, INFORMATION AND ADVERTISEMENTS FROM CLIENT OR A THIRD PARTY.\n\nVisit examplegames.example for more information.\n\n", null, AlertType.WARNING);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         alert.addCommand(this.acceptCommand);
         alert.addCommand(this.quitCommand);
         alert.setCommandListener(GameCanvas.screen);
@@ -2476,6 +2464,6 @@ public final class BaseballGame extends GameCanvas implements Runnable
         while (!this.eulaAccepted && !this.eulaRefused) {
             sleep(10);
         }
-        return this.eulaAccepted ? true : false;
+        return this.eulaAccepted;
     }
 }

@@ -15,7 +15,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -124,10 +123,6 @@ public final class SomaLibraryImpl extends SomaLibrary {
         if ((displayable = actionCallback.getDisplay().getCurrent()) != null) {
             width = displayable.getWidth();
             height = displayable.getHeight();
-            if (displayable instanceof Canvas) {
-                width = ((Canvas) displayable).getWidth();
-                height = ((Canvas) displayable).getHeight();
-            }
         }
 
         url.append("?pub=").append(publisherId);
