@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class BaseballGame extends GameCanvas implements Runnable
 {
-    private Command confirmCommand;
+    private Command resetSetupCommand;
     private Command resetScoreCommand;
     private Command noCommand;
     private Command acceptCommand;
@@ -44,7 +44,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
     public boolean downloadingAd;
     public boolean inningMode;
     public boolean bannerShown;
-    public int gamesUntilNext;
+    public int secondsUntilNext;
     public int leftKeyCode;
     public int rightKeyCode;
     private boolean setupMode;
@@ -61,7 +61,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
      * afterwards, and third base uses the next slot. These are the images loaded into 7–10 in
      * playGame.
      */
-    private int highlightFrame;
+    private int runnerImage;
     private boolean onFirst;
     private boolean onSecond;
     private boolean onThird;
@@ -100,7 +100,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.downloadingAd = false;
         this.inningMode = false;
         this.bannerShown = false;
-        this.gamesUntilNext = 0;
+        this.secondsUntilNext = 0;
         this.leftKeyCode = 0;
         this.rightKeyCode = 0;
         this.setupMode = false;
@@ -154,7 +154,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
             this.backgroundImage = null;
         }
         // handleCommand tells the two "Yes" commands apart by identity, not by label.
-        this.confirmCommand = new Command("Yes", Command.OK, 2);
+        this.resetSetupCommand = new Command("Yes", Command.OK, 2);
         this.resetScoreCommand = new Command("Yes", Command.OK, 2);
         this.noCommand = new Command("No", Command.CANCEL, 1);
         this.acceptCommand = new Command("I Accept", Command.OK, 2);
@@ -170,7 +170,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
      * eulaAccepted or eulaRefused releases the polling loop in confirmEula.
      */
     public final void handleCommand(final Command command) {
-        if (command == this.confirmCommand) {
+        if (command == this.resetSetupCommand) {
             // Zeroing the left key code and saving it before exit makes run() enter soft-key setup
             // on the next launch.
             this.leftKeyCode = 0;
@@ -307,13 +307,13 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 GameCanvas.sprites.setSpriteVisible(12, true);
             }
             if (this.onFirst) {
-                GameCanvas.sprites.placeSprite(2, this.boardX + 103, this.boardY + 54, this.highlightFrame);
+                GameCanvas.sprites.placeSprite(2, this.boardX + 103, this.boardY + 54, this.runnerImage);
             }
             if (this.onSecond) {
-                GameCanvas.sprites.placeSprite(3, this.boardX + 57, this.boardY + 8, this.highlightFrame);
+                GameCanvas.sprites.placeSprite(3, this.boardX + 57, this.boardY + 8, this.runnerImage);
             }
             if (this.onThird) {
-                GameCanvas.sprites.placeSprite(4, this.boardX + 16, this.boardY + 56, this.highlightFrame + 1);
+                GameCanvas.sprites.placeSprite(4, this.boardX + 16, this.boardY + 56, this.runnerImage + 1);
             }
         }
     }
@@ -341,14 +341,14 @@ public final class BaseballGame extends GameCanvas implements Runnable
             }
             catch (Exception ex) {}
         }
-        // gamesUntilNext counts the seconds left in showAd. The label shows whether the ad
-        // interrupts a running game (inningMode).
-        if (this.gamesUntilNext > 0) {
+        // secondsUntilNext counts down in showAd. The label shows whether the ad interrupts a
+        // running game (inningMode).
+        if (this.secondsUntilNext > 0) {
             if (!this.inningMode) {
-                this.drawCenteredText(graphics, "Next Game: " + String.valueOf(this.gamesUntilNext), GameCanvas.screenHeight - 3 * this.font.getHeight(), 250, 250, 0);
+                this.drawCenteredText(graphics, "Next Game: " + String.valueOf(this.secondsUntilNext), GameCanvas.screenHeight - 3 * this.font.getHeight(), 250, 250, 0);
             }
             else {
-                this.drawCenteredText(graphics, "Next Inning: " + String.valueOf(this.gamesUntilNext), GameCanvas.screenHeight - 3 * this.font.getHeight(), 250, 250, 0);
+                this.drawCenteredText(graphics, "Next Inning: " + String.valueOf(this.secondsUntilNext), GameCanvas.screenHeight - 3 * this.font.getHeight(), 250, 250, 0);
             }
         }
     }
@@ -845,7 +845,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 this.onSecond = false;
                 this.onThird = false;
                 this.slideInAnnouncement();
-                this.highlightFrame = 9;
+                this.runnerImage = 9;
                 // In this half-inning topHalf is true, so runs go to visitorRuns. The CPU bats
                 // when the human is home; otherwise the human bats.
                 while (!quitRequested && this.outs < 3) {
@@ -874,7 +874,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                 this.homeAtBat = false;
                 this.outs = 0;
             }
-            this.highlightFrame = 7;
+            this.runnerImage = 7;
             // This check comes after the first half-inning. From the ninth inning on, if home
             // already leads, the second half is skipped and the game ends.
             if (this.inning >= 9 && this.homeRuns > this.visitorRuns) {
@@ -981,7 +981,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         }
     }
     
-    private int pickBestCardByScore() {
+    private int pickBestBattingSlot() {
         final int[] scores = new int[3];
         int best = 2;
         scores[0] = this.rateCardOffense(this.cpuHand[0]);
@@ -1010,13 +1010,13 @@ public final class BaseballGame extends GameCanvas implements Runnable
         return best;
     }
     
-    private int pickBestCardByPower() {
+    private int pickBestFieldingSlot() {
         final int[] scores = new int[3];
         int best = 2;
         scores[0] = this.rateCardDefense(this.cpuHand[0]);
         scores[1] = this.rateCardDefense(this.cpuHand[1]);
         scores[2] = this.rateCardDefense(this.cpuHand[2]);
-        // Same selection rule as pickBestCardByScore, applied to the fielding ratings.
+        // Same selection rule as pickBestBattingSlot, applied to the fielding ratings.
         if (scores[0] > scores[1] && scores[0] > scores[2]) {
             best = 0;
         }
@@ -1497,7 +1497,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
     
     /**
      * Higher ratings favour cards that score or advance runners given the current bases, outs and
-     * score. Used by pickBestCardByScore when the CPU bats.
+     * score. Used by pickBestBattingSlot when the CPU bats.
      */
     private int rateCardOffense(final int card) {
         int rating = 0;
@@ -1593,7 +1593,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
     
     /**
      * Higher ratings favour cards that end the batter's turn with an out. Used by
-     * pickBestCardByPower when the CPU is fielding.
+     * pickBestFieldingSlot when the CPU is fielding.
      */
     private int rateCardDefense(final int card) {
         int rating = 0;
@@ -1678,7 +1678,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
     }
     
     /**
-     * CPU turn at bat: plays the slot chosen by pickBestCardByScore, refills it, then applies the
+     * CPU turn at bat: plays the slot chosen by pickBestBattingSlot, refills it, then applies the
      * card.
      */
     private void cpuBatTurn(final boolean topHalf) {
@@ -1691,14 +1691,14 @@ public final class BaseballGame extends GameCanvas implements Runnable
         // The message lasts 5 s, and the 1 s sleep shows it before the card is revealed.
         this.showMessage(player + " is thinking...", 5000L);
         sleep(1000);
-        final int bestCardByScore = this.pickBestCardByScore();
-        int card = this.cpuHand[bestCardByScore];
+        final int slot = this.pickBestBattingSlot();
+        int card = this.cpuHand[slot];
         // Every played card goes to the discard pile, which the reshuffle every third inning folds
         // back into the deck.
         this.discardPile.addCard(card, 1);
-        if (bestCardByScore < 3) {
-            this.cpuHand[bestCardByScore] = this.drawPlayableCard(false);
-            while (this.cpuHand[bestCardByScore] == 12) {
+        if (slot < 3) {
+            this.cpuHand[slot] = this.drawPlayableCard(false);
+            while (this.cpuHand[slot] == 12) {
                 if (this.cpuHand[3] == 0) {
                     this.cpuHand[3] = this.drawPlayableCard(false);
                 }
@@ -1714,7 +1714,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
             // A bonus card was stored after a 12 that drawPlayableCard dropped. Adding a 12 here
             // puts that card back into circulation for the reshuffle.
             this.discardPile.addCard(12, 1);
-            this.cpuHand[bestCardByScore] = 0;
+            this.cpuHand[slot] = 0;
         }
         // Bonus slots are filled by raw draws, so a bonus card can itself be 12. In that case a
         // playable card is drawn in its place and applied.
@@ -1740,7 +1740,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
     
     /**
      * CPU fielding turn; identical to cpuBatTurn except that the slot comes from
-     * pickBestCardByPower.
+     * pickBestFieldingSlot.
      */
     private void cpuFieldTurn(final boolean topHalf) {
         String player = "Home";
@@ -1751,12 +1751,12 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.rightLabel = "";
         this.showMessage(player + " is thinking...", 5000L);
         sleep(1000);
-        final int bestCardByPower = this.pickBestCardByPower();
-        int card = this.cpuHand[bestCardByPower];
+        final int slot = this.pickBestFieldingSlot();
+        int card = this.cpuHand[slot];
         this.discardPile.addCard(card, 1);
-        if (bestCardByPower < 3) {
-            this.cpuHand[bestCardByPower] = this.drawPlayableCard(false);
-            while (this.cpuHand[bestCardByPower] == 12) {
+        if (slot < 3) {
+            this.cpuHand[slot] = this.drawPlayableCard(false);
+            while (this.cpuHand[slot] == 12) {
                 if (this.cpuHand[3] == 0) {
                     this.cpuHand[3] = this.drawPlayableCard(false);
                 }
@@ -1770,7 +1770,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         }
         else {
             this.discardPile.addCard(12, 1);
-            this.cpuHand[bestCardByPower] = 0;
+            this.cpuHand[slot] = 0;
         }
         if (card == 12) {
             card = this.drawPlayableCard(false);
@@ -2108,7 +2108,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
         this.rightLabel = "";
         this.bannerShown = true;
         // 15 one-second passes, shown as the countdown by drawAdScreen.
-        this.gamesUntilNext = 15;
+        this.secondsUntilNext = 15;
         this.downloadingAd = true;
         this.bannerItem = null;
         this.setLoading(false);
@@ -2138,7 +2138,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
             this.leftLabel = this.bannerItem.getCommand().getLabel();
             this.rightLabel = "";
             this.downloadingAd = false;
-            while (this.gamesUntilNext > 0) {
+            while (this.secondsUntilNext > 0) {
                 final long until = System.currentTimeMillis() + 1000L;
                 while (until > System.currentTimeMillis()) {
                     sleep(100);
@@ -2152,7 +2152,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
                         break;
                     }
                 }
-                --this.gamesUntilNext;
+                --this.secondsUntilNext;
             }
             // Between innings the game sprites must survive the ad, so they are cleared only for
             // the start-up ad.
@@ -2338,7 +2338,7 @@ public final class BaseballGame extends GameCanvas implements Runnable
             if (this.lastKey == Canvas.KEY_NUM6) {
                 final Alert alert = new Alert("Reset Set Up", "Set up will be enabled and the game will exit. Restart the game to enter set up. Are you sure you want to do this?", null, AlertType.WARNING);
                 alert.setTimeout(Alert.FOREVER);
-                alert.addCommand(this.confirmCommand);
+                alert.addCommand(this.resetSetupCommand);
                 alert.addCommand(this.noCommand);
                 // Choices arrive in handleCommand through the screen's command listener.
                 alert.setCommandListener(GameCanvas.screen);

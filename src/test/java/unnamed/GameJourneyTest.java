@@ -95,9 +95,9 @@ public class GameJourneyTest {
         List<String> texts = texts();
         assertTrue(texts.contains("Ad site"));
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Next Game: ")));
-        int left = game.gamesUntilNext;
-        await("the countdown", () -> game.gamesUntilNext < left);
-        game.gamesUntilNext = 1;
+        int left = game.secondsUntilNext;
+        await("the countdown", () -> game.secondsUntilNext < left);
+        game.secondsUntilNext = 1;
     }
 
     @Test
@@ -168,7 +168,7 @@ public class GameJourneyTest {
         press(KEY_1);
         await("the ad between innings", () -> game.inningMode && game.bannerItem != null && !game.downloadingAd);
         assertTrue(texts().toString(), texts().stream().anyMatch(text -> text.startsWith("Next Inning: ")));
-        game.gamesUntilNext = 1;
+        game.secondsUntilNext = 1;
         awaitText("Shuffling...");
         awaitText("Select a Card");
         assertEquals(10, get(game, "inning"));
@@ -266,7 +266,7 @@ public class GameJourneyTest {
         });
         assertEquals(-6, game().leftKeyCode);
         assertEquals(-7, game().rightKeyCode);
-        game().gamesUntilNext = 1;
+        game().secondsUntilNext = 1;
     }
 
     @Test
@@ -284,7 +284,7 @@ public class GameJourneyTest {
         awaitText("on the Right.");
         press(RIGHT_SOFT);
         await("the start-up ad", () -> game().bannerItem != null && !game().downloadingAd);
-        game().gamesUntilNext = 1;
+        game().secondsUntilNext = 1;
     }
 
     @Test

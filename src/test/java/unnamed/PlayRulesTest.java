@@ -149,14 +149,14 @@ public class PlayRulesTest {
         cpuHand[3] = 0;
 
         setHand(cpuHand, 14, 1, 15);
-        assertEquals(1, call("pickBestCardByScore"));
+        assertEquals(1, call("pickBestBattingSlot"));
         // Equal ratings leave the last slot, even a weaker one.
         setHand(cpuHand, 2, 2, 14);
-        assertEquals(2, call("pickBestCardByScore"));
+        assertEquals(2, call("pickBestBattingSlot"));
         // Below 25 a held bonus card is played instead.
         cpuHand[3] = 4;
         setHand(cpuHand, 14, 15, 17);
-        assertEquals(3, call("pickBestCardByScore"));
+        assertEquals(3, call("pickBestBattingSlot"));
     }
 
     @Test
@@ -165,9 +165,9 @@ public class PlayRulesTest {
         cpuHand[3] = 0;
         setHand(cpuHand, 14, 16, 1);
         set(game, "outs", 2);
-        assertEquals(1, call("pickBestCardByPower"));
+        assertEquals(1, call("pickBestFieldingSlot"));
         set(game, "outs", 0);
-        assertEquals(0, call("pickBestCardByPower"));
+        assertEquals(0, call("pickBestFieldingSlot"));
     }
 
     private static void setHand(int[] hand, int a, int b, int c) {
